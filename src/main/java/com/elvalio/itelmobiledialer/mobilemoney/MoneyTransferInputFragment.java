@@ -192,18 +192,14 @@ public final class MoneyTransferInputFragment
             String phoneNumber;
             if (requestCode == 12321) {
                 ContactPicker picker = ContactPicker.getInstance();
-                this.getActivity().getApplicationContext();
-                data.getData();
-                phoneNumber = picker.getPhoneNumber();
+                phoneNumber = picker.getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
                 if (phoneNumber != null) {
                     phoneNumber = phoneNumber.replaceAll("\\D", "");
                     transactionNumberInput.setText(phoneNumber);
                 }
             } else if (requestCode == 12323) {
                 ContactPicker picker = ContactPicker.getInstance();
-                this.getActivity().getApplicationContext();
-                data.getData();
-                phoneNumber = picker.getPhoneNumber();
+                phoneNumber = picker.getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
                 if (phoneNumber != null) {
                     phoneNumber = phoneNumber.replaceAll("\\D", "");
                     notificationNumberInput.setText(phoneNumber);

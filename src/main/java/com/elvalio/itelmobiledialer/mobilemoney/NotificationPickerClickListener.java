@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
+import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.View;
 
 final class NotificationPickerClickListener implements View.OnClickListener {
@@ -13,6 +15,7 @@ final class NotificationPickerClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         this.fragment.pendingRefresh = false;
         ContactPicker.getInstance();
+        this.fragment.startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 12323);
     }
 
 }
