@@ -84,7 +84,7 @@ public class MobileMoneyServer {
                             answers.add(transfer(f[3], f[4], f[5], f[6]));
                         }
                     }
-                    default -> answers.add("ERROR\tunknown request");
+                    default -> { }
                 }
                 for (String answer : answers) {
                     System.out.println("-> " + answer);

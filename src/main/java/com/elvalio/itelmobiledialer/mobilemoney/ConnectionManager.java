@@ -82,7 +82,6 @@ final class ConnectionManager {
     }
 
     private void handle(String[] fields) {
-        Log.d("LogMobileMoney", "server: " + fields[0]);
         switch (fields[0]) {
             case "LOGIN_OK":
                 broadcast("login_success_action");
