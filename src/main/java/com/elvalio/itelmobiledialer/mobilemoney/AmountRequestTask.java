@@ -42,6 +42,9 @@ final class AmountRequestTask extends AsyncTask {
             if ((SessionState.progressDialog != null) && (SessionState.progressDialog.isShowing())) {
                 SessionState.progressDialog.dismiss();
             }
+            if (!this.fragment.isAdded()) {
+                return;
+            }
             this.fragment.alertBuilder = new AlertDialog.Builder(this.fragment.getActivity())
                     .setMessage(this.fragment.getString(R.string.connection_closed_alert))
                     .setPositiveButton(android.R.string.yes, new AlertOkListener(this.fragment));

@@ -132,7 +132,9 @@ public final class MoneyTransferInputFragment
         int selectedType = returningFromConfirm
                 ? ((MoneyTransferActivity) getActivity()).selectedTransactionTypePosition : 0;
         transactionTypeSpinner.setSelection(selectedType);
-        loadAccountTypes((String) serviceTypes.get(selectedType));
+        if (selectedType < serviceTypes.size()) {
+            loadAccountTypes((String) serviceTypes.get(selectedType));
+        }
     }
 
     void populateCountries(int selectedCountry) {
@@ -251,6 +253,7 @@ public final class MoneyTransferInputFragment
     public final void onPause() {
         super.onPause();
         pendingRefresh = false;
+        this.getActivity().unregisterReceiver(actionReceiver);
     }
 
     @Override

@@ -64,6 +64,9 @@ final class SubmitTransferTask extends AsyncTask {
             if ((SessionState.progressDialog != null) && (SessionState.progressDialog.isShowing())) {
                 SessionState.progressDialog.dismiss();
             }
+            if (!this.fragment.isAdded()) {
+                return;
+            }
             this.fragment.alertBuilder = new AlertDialog.Builder(this.fragment.getActivity()).setMessage(this.fragment.getString(R.string.connection_closed_alert))
                     .setPositiveButton(android.R.string.yes, new AlertOkListener(fragment));
             this.fragment.alertBuilder.show();

@@ -36,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTransferActivityTest {
@@ -115,8 +117,8 @@ public class MoneyTransferActivityTest {
     public void openingLogsInAndListsTheServersCountries() throws Exception {
         startServer();
         open();
-        waitFor(() -> items(R.id.country_name).size() == 2);
-        assertEquals(List.of("Kenya", "Ghana"), items(R.id.country_name));
+        waitFor(() -> items(R.id.country_name).size() == 3);
+        assertEquals(List.of("Kenya", "Ghana", "Uganda"), items(R.id.country_name));
         assertTrue(serverLog.contains("<- LOGIN\talice\talice-pass"));
     }
 
@@ -130,6 +132,10 @@ public class MoneyTransferActivityTest {
         assertEquals(List.of("Mobile wallet"), items(R.id.transaction_type));
         assertEquals(List.of("Personal", "Agent"), items(R.id.account_type));
         assertFalse(SessionState.progressDialog.isShowing());
+        // a country whose bank list has no service types yet
+        ((Spinner) view(R.id.country_name)).setSelection(2);
+        waitFor(() -> amountLabel().equals("Amount (UGX)"));
+        assertEquals(List.of(), items(R.id.transaction_type));
     }
 
     @Test
@@ -225,9 +231,9 @@ public class MoneyTransferActivityTest {
         assertFalse(serverLog.stream().anyMatch(line -> line.startsWith("<- TRANSFER")));
     }
 
-    private void openWithATransferFilledIn() throws Exception {
+    private ActivityController<MoneyTransferActivity> openWithATransferFilledIn() throws Exception {
         startServer();
-        open();
+        ActivityController<MoneyTransferActivity> controller = open();
         waitFor(() -> amountLabel().equals("Amount (KES)"));
         ((Spinner) view(R.id.transaction_type)).setSelection(1);
         waitFor(() -> items(R.id.account_type).size() == 3);
@@ -235,6 +241,7 @@ public class MoneyTransferActivityTest {
         type(R.id.amount, "200");
         type(R.id.notification_number, "0700111222");
         MoneyTransferActivity.transferResult.clear();
+        return controller;
     }
 
     private void loseTheServer() throws InterruptedException {
@@ -256,7 +263,7 @@ public class MoneyTransferActivityTest {
 
     @Test
     public void withoutTheServerTheConnectionClosedAlertShowsAndSubmitLogsInAgain() throws Exception {
-        openWithATransferFilledIn();
+        ActivityController<MoneyTransferActivity> controller = openWithATransferFilledIn();
         loseTheServer();
         submit();
         waitFor(() -> activity.getString(R.string.connection_closed_alert).equals(alertMessage()));
@@ -265,11 +272,21 @@ public class MoneyTransferActivityTest {
         submit();
         waitFor(() -> serverLog.contains("-> LOGIN_OK"));
         assertTrue(MoneyTransferActivity.connectionManager.isConnected());
+        // the user leaves the screen before a failed connection's answer comes back
+        loseTheServer();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        submit();
+        controller.pause().stop().destroy();
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void aTransferOnASessionNotLoggedInIsRetried() throws Exception {
-        openWithATransferFilledIn();
+        ActivityController<MoneyTransferActivity> controller = openWithATransferFilledIn();
+        // a window over the screen pauses it without stopping it
+        controller.pause().resume();
         loseTheServer();
         startServer();
         // choosing a country connects again without a login
@@ -279,5 +296,7 @@ public class MoneyTransferActivityTest {
         waitFor(() -> !MoneyTransferActivity.transferResult.isEmpty());
         assertTrue(serverLog.contains("-> RETRY"));
         assertEquals(List.of("200.00", "5.00", "205.00", "GHS"), MoneyTransferActivity.transferResult.subList(2, 6));
+        Thread.sleep(200);
+        assertEquals(2, serverLog.stream().filter(line -> line.startsWith("<- TRANSFER")).count());
     }
 }
