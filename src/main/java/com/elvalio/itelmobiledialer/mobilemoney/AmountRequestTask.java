@@ -10,7 +10,7 @@ import com.elvalio.mobiledialer.fonogulf.oyt_voip.R;
 final class AmountRequestTask extends AsyncTask {
     final MoneyTransferInputFragment fragment;
 
-    private AmountRequestTask(MoneyTransferInputFragment fragment) {
+    AmountRequestTask(MoneyTransferInputFragment fragment) {
         super();
         this.fragment = fragment;
     }
@@ -62,9 +62,5 @@ final class AmountRequestTask extends AsyncTask {
 
         SessionState.progressDialog.setCancelable(true);
         this.fragment.amountRequestPending = true;
-    }
-
-    AmountRequestTask(MoneyTransferInputFragment fragment, byte unused) {
-        this(fragment);
     }
 }

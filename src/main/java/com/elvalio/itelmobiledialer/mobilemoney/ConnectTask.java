@@ -9,7 +9,7 @@ import com.elvalio.mobiledialer.fonogulf.oyt_voip.R;
 final class ConnectTask extends AsyncTask {
     final MoneyTransferInputFragment fragment;
 
-    private ConnectTask(MoneyTransferInputFragment fragment) {
+    ConnectTask(MoneyTransferInputFragment fragment) {
         super();
         this.fragment = fragment;
     }
@@ -48,9 +48,5 @@ final class ConnectTask extends AsyncTask {
         }
         SessionState.progressDialog = ProgressDialog.show(this.fragment.getActivity(), this.fragment.getString(R.string.getting_data), this.fragment.getString(R.string.please_wait));
         SessionState.progressDialog.setCancelable(true);
-    }
-
-    ConnectTask(MoneyTransferInputFragment fragment, byte unused) {
-        this(fragment);
     }
 }

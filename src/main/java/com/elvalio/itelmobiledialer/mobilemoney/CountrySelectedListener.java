@@ -15,7 +15,7 @@ final class CountrySelectedListener implements AdapterView.OnItemSelectedListene
         if (!this.fragment.returningFromConfirm) {
             this.fragment.selectedCountry = position;
             this.fragment.selectedServiceId = ((CountryEntry) ((MoneyTransferActivity) this.fragment.getActivity()).countries.get(position)).getId();
-            new AmountRequestTask(this.fragment, (byte) 0).execute(new Void[0]);
+            new AmountRequestTask(this.fragment).execute();
         }
     }
 

@@ -32,7 +32,7 @@ final class InputBroadcastReceiver extends BroadcastReceiver {
             this.fragment.countryAdapter.notifyDataSetChanged();
             if (this.fragment.amountRequestPending) {
                 this.fragment.selectedServiceId = ((CountryEntry) ((MoneyTransferActivity) this.fragment.getActivity()).countries.get(this.fragment.selectedCountry)).getId();
-                new AmountRequestTask(this.fragment, (byte) 0).execute(new Void[0]);
+                new AmountRequestTask(this.fragment).execute();
                 this.fragment.amountRequestPending = false;
             }
         } else {

@@ -37,7 +37,7 @@ public final class MoneyTransferActivity extends FragmentActivity {
     protected void onPostResume() {
         super.onPostResume();
         if (!connectionManager.isConnected()) {
-            new ConnectTask((MoneyTransferInputFragment) getSupportFragmentManager().findFragmentById(android.R.id.content), (byte) 0).execute(new Void[0]);
+            new ConnectTask((MoneyTransferInputFragment) getSupportFragmentManager().findFragmentById(android.R.id.content)).execute();
         }
     }
 

@@ -185,7 +185,7 @@ public final class MoneyTransferInputFragment
     }
 
     public final void submitTransfer() {
-        new SubmitTransferTask(this, (byte) 0).execute(new Void[0]);
+        new SubmitTransferTask(this).execute();
     }
 
     @Override

@@ -39,7 +39,7 @@ final class SubmitClickListener implements View.OnClickListener {
             if (MoneyTransferActivity.connectionManager.isConnected()) {
                 this.fragment.submitTransfer();
             } else {
-                new ConnectTask(this.fragment, (byte) 0).execute(new Void[0]);
+                new ConnectTask(this.fragment).execute();
             }
         } else {
             MoneyTransferInputFragment inputFragment;

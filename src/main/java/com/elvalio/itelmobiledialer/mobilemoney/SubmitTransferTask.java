@@ -9,7 +9,7 @@ import com.elvalio.mobiledialer.fonogulf.oyt_voip.R;
 final class SubmitTransferTask extends AsyncTask {
     final MoneyTransferInputFragment fragment;
 
-    private SubmitTransferTask(MoneyTransferInputFragment fragment) {
+    SubmitTransferTask(MoneyTransferInputFragment fragment) {
         super();
         this.fragment = fragment;
     }
@@ -86,9 +86,5 @@ final class SubmitTransferTask extends AsyncTask {
         ((MoneyTransferActivity) this.fragment.getActivity()).selectedCountryPosition = this.fragment.countrySpinner.getSelectedItemPosition();
         ((MoneyTransferActivity) this.fragment.getActivity()).selectedTransactionTypePosition = this.fragment.transactionTypeSpinner.getSelectedItemPosition();
         ((MoneyTransferActivity) this.fragment.getActivity()).selectedAccountTypePosition = this.fragment.accountTypeSpinner.getSelectedItemPosition();
-    }
-
-    SubmitTransferTask(MoneyTransferInputFragment fragment, byte unused) {
-        this(fragment);
     }
 }
