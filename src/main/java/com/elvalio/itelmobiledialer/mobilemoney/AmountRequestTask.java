@@ -25,7 +25,7 @@ final class AmountRequestTask extends AsyncTask {
         if (MoneyTransferActivity.connectionManager.isConnected()) {
             if (this.fragment.selectedServiceId > 0) {
                 Log.v("Arlo", "requesting.." + this.fragment.selectedServiceId);
-                MobileMoneyApi.requestBankList(MoneyTransferActivity.connectionManager.getConnection(), SessionState.username, SessionState.password, new StringBuilder().append(this.fragment.selectedServiceId).toString());
+                MobileMoneyApi.requestBankList(MoneyTransferActivity.connectionManager.getConnection(), SessionState.username, SessionState.password, String.valueOf(this.fragment.selectedServiceId));
             }
         } else {
             SessionState.progressDialog.dismiss();

@@ -13,7 +13,7 @@ final class ConnectionClosedToast implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(this.task.fragment.getActivity(), R.string.connection_closed_alert, 0).show();
+        Toast.makeText(this.task.fragment.getActivity(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 
 }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -100,7 +101,7 @@ public final class MoneyTransferInputFragment
             }
         }
         if (serviceIndex == -1) {
-            Toast.makeText(getActivity(), R.string.no_service_type_found, 0).show();
+            Toast.makeText(getActivity(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
         } else {
             if (serviceAccountTypes != null && serviceAccountTypes.size() > 0) {
                 ArrayList accounts = (ArrayList) serviceAccountTypes.get(serviceIndex);
@@ -190,7 +191,7 @@ public final class MoneyTransferInputFragment
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             String phoneNumber;
             if (requestCode == 12321) {
                 ContactPicker picker = ContactPicker.getInstance();

@@ -27,7 +27,7 @@ final class SubmitTransferTask extends AsyncTask {
                 if (MoneyTransferActivity.transferDetails != null) {
                     MoneyTransferActivity.transferDetails.clear();
                     if ((this.fragment.transactionTypeSpinner.getSelectedItem() != null) && (this.fragment.accountTypeSpinner.getSelectedItem() != null)) {
-                        MoneyTransferActivity.transferDetails.serviceId = new StringBuilder().append(this.fragment.selectedServiceId).toString();
+                        MoneyTransferActivity.transferDetails.serviceId = String.valueOf(this.fragment.selectedServiceId);
                         MoneyTransferActivity.transferDetails.accountType = this.fragment.accountTypeSpinner.getSelectedItem().toString();
                         MoneyTransferActivity.transferDetails.transactionType = this.fragment.transactionTypeSpinner.getSelectedItem().toString();
                         MoneyTransferActivity.transferDetails.amount = this.fragment.amountInput.getText().toString();
@@ -37,12 +37,12 @@ final class SubmitTransferTask extends AsyncTask {
                 }
                 if ((this.fragment.transactionTypeSpinner.getSelectedItem() != null) && (this.fragment.accountTypeSpinner.getSelectedItem() != null)) {
                     if (this.fragment.notificationNumber != null) {
-                        String serviceId = new StringBuilder().append(this.fragment.selectedServiceId).toString();
+                        String serviceId = String.valueOf(this.fragment.selectedServiceId);
                         String transactionType = this.fragment.transactionTypeSpinner.getSelectedItem().toString();
                         String accountType = this.fragment.accountTypeSpinner.getSelectedItem().toString();
                         MobileMoneyApi.requestTransfer(MoneyTransferActivity.connectionManager.getConnection(), SessionState.username, SessionState.password, serviceId, transactionType, accountType, this.fragment.amountInput.getText().toString(), this.fragment.notificationNumber);
                     } else {
-                        String serviceId = new StringBuilder().append(this.fragment.selectedServiceId).toString();
+                        String serviceId = String.valueOf(this.fragment.selectedServiceId);
                         String transactionType = this.fragment.transactionTypeSpinner.getSelectedItem().toString();
                         String accountType = this.fragment.accountTypeSpinner.getSelectedItem().toString();
                         MobileMoneyApi.requestTransfer(MoneyTransferActivity.connectionManager.getConnection(), SessionState.username, SessionState.password, serviceId, transactionType, accountType, this.fragment.amountInput.getText().toString(), "");
