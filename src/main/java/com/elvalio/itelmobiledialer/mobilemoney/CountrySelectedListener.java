@@ -14,7 +14,7 @@ final class CountrySelectedListener implements AdapterView.OnItemSelectedListene
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
         if (!this.fragment.returningFromConfirm) {
             this.fragment.selectedCountry = position;
-            this.fragment.selectedServiceId = ((CountryEntry) ((MoneyTransferActivity) this.fragment.getActivity()).countries.get(position)).getId();
+            this.fragment.selectedServiceId = ((MoneyTransferActivity) this.fragment.getActivity()).countries.get(position).getId();
             new AmountRequestTask(this.fragment).execute();
         }
     }

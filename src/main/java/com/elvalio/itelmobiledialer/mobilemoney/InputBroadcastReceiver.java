@@ -31,7 +31,7 @@ final class InputBroadcastReceiver extends BroadcastReceiver {
             this.fragment.populateCountries(this.fragment.selectedCountry);
             this.fragment.countryAdapter.notifyDataSetChanged();
             if (this.fragment.amountRequestPending) {
-                this.fragment.selectedServiceId = ((CountryEntry) ((MoneyTransferActivity) this.fragment.getActivity()).countries.get(this.fragment.selectedCountry)).getId();
+                this.fragment.selectedServiceId = ((MoneyTransferActivity) this.fragment.getActivity()).countries.get(this.fragment.selectedCountry).getId();
                 new AmountRequestTask(this.fragment).execute();
                 this.fragment.amountRequestPending = false;
             }

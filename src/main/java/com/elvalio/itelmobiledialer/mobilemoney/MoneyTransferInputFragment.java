@@ -141,7 +141,7 @@ public final class MoneyTransferInputFragment
     void populateCountries(int selectedCountry) {
         countryNames.clear();
         for (int i = 0; i < ((MoneyTransferActivity) getActivity()).countries.size(); ++i) {
-            countryNames.add(((CountryEntry) ((MoneyTransferActivity) getActivity()).countries.get(i)).getName());
+            countryNames.add(((MoneyTransferActivity) getActivity()).countries.get(i).getName());
         }
         countryAdapter.notifyDataSetChanged();
         int target = returningFromConfirm
@@ -230,8 +230,7 @@ public final class MoneyTransferInputFragment
         filter.addAction("retry_amount_request_action");
         this.getActivity().registerReceiver(actionReceiver, filter);
         if (pendingRefresh) {
-            int country = 0;
-            populateCountries(country);
+            populateCountries(0);
             if (sourceTag.equals("MoneyTransferReportFragment")) {
                 selectedServiceId = 0;
                 retryCount = 0;

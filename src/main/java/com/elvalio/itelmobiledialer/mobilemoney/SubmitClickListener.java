@@ -42,52 +42,46 @@ final class SubmitClickListener implements View.OnClickListener {
                 new ConnectTask(this.fragment).execute();
             }
         } else {
-            MoneyTransferInputFragment inputFragment;
             if (this.fragment.transactionTypes.size() == 0) {
-                inputFragment = this.fragment;
-                inputFragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background_error);
+                this.fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background_error);
                 this.fragment.transactionTypeSpinner.requestFocus();
                 this.fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 this.fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
-                this.fragment.alertBuilder = new AlertDialog.Builder(this.fragment.getActivity()).setMessage(this.fragment.getString(R.string.not_available)).setPositiveButton(android.R.string.yes, new AlertOkListener(inputFragment));
+                this.fragment.alertBuilder = new AlertDialog.Builder(this.fragment.getActivity()).setMessage(this.fragment.getString(R.string.not_available)).setPositiveButton(android.R.string.yes, new AlertOkListener(this.fragment));
 
                 this.fragment.alertBuilder.show();
             } else if (this.fragment.accountNumber.length() == 0) {
-                inputFragment = this.fragment;
-                inputFragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
+                this.fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 this.fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background_error);
                 this.fragment.accountNumberHolder.requestFocus();
                 this.fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
-                this.fragment.alertBuilder = new AlertDialog.Builder(this.fragment.getActivity()).setMessage(this.fragment.getString(R.string.give_account_number)).setPositiveButton(android.R.string.yes, new AlertOkListener(inputFragment));
+                this.fragment.alertBuilder = new AlertDialog.Builder(this.fragment.getActivity()).setMessage(this.fragment.getString(R.string.give_account_number)).setPositiveButton(android.R.string.yes, new AlertOkListener(this.fragment));
 
                 this.fragment.alertBuilder.show();
             } else if (this.fragment.amountText.length() == 0) {
-                inputFragment = this.fragment;
-                inputFragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
+                this.fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 this.fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 this.fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 this.fragment.amountInput.requestFocus();
-                this.fragment.alertBuilder = new AlertDialog.Builder(this.fragment.getActivity()).setMessage(this.fragment.getString(R.string.give_amount)).setPositiveButton(android.R.string.yes, new AlertOkListener(inputFragment));
+                this.fragment.alertBuilder = new AlertDialog.Builder(this.fragment.getActivity()).setMessage(this.fragment.getString(R.string.give_amount)).setPositiveButton(android.R.string.yes, new AlertOkListener(this.fragment));
 
                 this.fragment.alertBuilder.show();
             } else if (this.fragment.amountStatus == 0) {
-                inputFragment = this.fragment;
-                inputFragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
+                this.fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 this.fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 this.fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 this.fragment.amountInput.requestFocus();
-                this.fragment.alertBuilder = new AlertDialog.Builder(this.fragment.getActivity()).setMessage(this.fragment.getString(R.string.zero_amount_alert)).setPositiveButton(android.R.string.yes, new AlertOkListener(inputFragment));
+                this.fragment.alertBuilder = new AlertDialog.Builder(this.fragment.getActivity()).setMessage(this.fragment.getString(R.string.zero_amount_alert)).setPositiveButton(android.R.string.yes, new AlertOkListener(this.fragment));
 
                 this.fragment.alertBuilder.show();
             } else if (this.fragment.amountStatus == -1) {
-                inputFragment = this.fragment;
-                inputFragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
+                this.fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 this.fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 this.fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 this.fragment.amountInput.requestFocus();
                 this.fragment.alertBuilder = new AlertDialog.Builder(this.fragment.getActivity()).setMessage(this.fragment.getString(R.string.invalid_amount));
 
-                this.fragment.alertBuilder.setPositiveButton(android.R.string.yes, new AlertOkListener(inputFragment));
+                this.fragment.alertBuilder.setPositiveButton(android.R.string.yes, new AlertOkListener(this.fragment));
                 this.fragment.alertBuilder.show();
             }
         }
