@@ -14,18 +14,18 @@ final class SubmitClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int submitOk = 0;
-        int inputsPresent = this.fragment.transactionTypes.size() == 0 ? 0 : 1;
+        boolean submitOk = false;
+        boolean inputsPresent = this.fragment.transactionTypes.size() != 0;
         this.fragment.accountNumber = this.fragment.transactionNumberInput.getText().toString();
         if (this.fragment.accountNumber.length() == 0) {
-            inputsPresent = 0;
+            inputsPresent = false;
         }
 
         this.fragment.amountText = this.fragment.amountInput.getText().toString();
         if (this.fragment.amountText.length() != 0) {
             try {
                 boolean amountZero = Float.parseFloat(this.fragment.amountText) == 0.0F;
-                submitOk = inputsPresent != 0 && !amountZero ? 1 : 0;
+                submitOk = inputsPresent && !amountZero;
                 if (amountZero)
                     this.fragment.amountStatus = 0;
                 else
@@ -35,7 +35,7 @@ final class SubmitClickListener implements View.OnClickListener {
             }
         }
         this.fragment.notificationNumber = this.fragment.notificationNumberInput.getText().toString();
-        if (submitOk != 0) {
+        if (submitOk) {
             if (MoneyTransferActivity.connectionManager.isConnected()) {
                 this.fragment.submitTransfer();
             } else {
