@@ -16,7 +16,7 @@ final class AmountRequestTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] arrobject) {
+    protected final Object doInBackground(Object[] params) {
         Object object = null;
         if (!MoneyTransferActivity.connectionManager.isConnected()) {
             Log.v("Arlo", "not connected");

@@ -15,7 +15,7 @@ final class ConnectTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] arrobject) {
+    protected final Object doInBackground(Object[] params) {
         MoneyTransferActivity.connectionManager.connect();
         if (!MoneyTransferActivity.connectionManager.isConnected())
             return "NOT_CONNECTED";

@@ -15,7 +15,7 @@ final class SubmitTransferTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] arrobject) {
+    protected final Object doInBackground(Object[] params) {
         Object object = null;
         if (!MoneyTransferActivity.connectionManager.isConnected()) {
             object = "NOT_CONNECTED";
